@@ -17,6 +17,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.context.event.EventListener;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
@@ -61,8 +63,10 @@ public class ConfigService {
     }
 
     @EventListener
+    @Order(Ordered.HIGHEST_PRECEDENCE)
     public void onApplicationEvent(ContextRefreshedEvent event) {
-        // Until this first load, i() returns null.
+        // Until this first load, i() returns null. Ordered first, so it runs before the same
+        // event starts the scheduled tasks that read i().
         reloadConfig();
     }
 

@@ -18,6 +18,7 @@ public class BetData {
     public volatile float marketDepth;
     public volatile int betCombinationId;
     public volatile boolean isOriginal;
+    public volatile long koefLastModifiedAt;
 
     /**
      * Fields start at zero, null or false until update is called.
@@ -28,8 +29,8 @@ public class BetData {
     /**
      * Update all fields of bet data by one call.
      */
-    public void update(float koef, long lastUpdateKafkaMessageOffset, String directLink, byte diff, float commission, float koefLay, float marketDepth, int betCombinationId, boolean isOriginal) {
-        // Each field is volatile on its own, but these nine writes are not atomic together. A
+    public void update(float koef, long lastUpdateKafkaMessageOffset, String directLink, byte diff, float commission, float koefLay, float marketDepth, int betCombinationId, boolean isOriginal, long koefLastModifiedAt) {
+        // Each field is volatile on its own, but these ten writes are not atomic together. A
         // concurrent reader may see some new values mixed with old ones.
         this.koef = koef;
         this.lastUpdateKafkaMessageOffset = lastUpdateKafkaMessageOffset;
@@ -40,5 +41,6 @@ public class BetData {
         this.marketDepth = marketDepth;
         this.betCombinationId = betCombinationId;
         this.isOriginal = isOriginal;
+        this.koefLastModifiedAt = koefLastModifiedAt;
     }
 }

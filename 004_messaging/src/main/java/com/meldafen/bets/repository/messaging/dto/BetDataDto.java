@@ -24,4 +24,5 @@ public class BetDataDto implements AbstractDto {
 
     public int betCombinationId;
     public boolean isOriginal;
+    public long koefLastModifiedAt;
 }

@@ -152,7 +152,7 @@ class BetsRepositoryConcurrencyTest {
                     .sportId(TestData.DEFAULT_SPORT_ID)
                     .betUpdate(BetUpdateDto.builder()
                             .spec(BetSpecDto.builder()
-                                    .marketAndBetType(MarketAndBetType._1SUBS$ML1.id)
+                                    .marketAndBetType(MarketAndBetType._1SUBS$ML1)
                                     .marketAndBetTypeParam(r.nextInt(10)).build()
                             )
                             .betData(BetDataDto.builder()

@@ -69,7 +69,7 @@ class BetsRepositoryTest {
         event.betUpdateList = List.of(
                 new BetUpdateDto(
                         BetSpecDto.builder()
-                                .marketAndBetType(MarketAndBetType._F$F1.id)
+                                .marketAndBetType(MarketAndBetType._F$F1)
                                 .marketAndBetTypeParam(-1.5f)
                                 .period((short) 4)
                                 .build(),
@@ -80,7 +80,7 @@ class BetsRepositoryTest {
                 ),
                 new BetUpdateDto(
                         BetSpecDto.builder()
-                                .marketAndBetType(MarketAndBetType._F$F2.id)
+                                .marketAndBetType(MarketAndBetType._F$F2)
                                 .marketAndBetTypeParam(-1.5f)
                                 .period((short) 4)
                                 .build(),
@@ -113,7 +113,7 @@ class BetsRepositoryTest {
         event.betUpdateList = List.of(
                 new BetUpdateDto(
                         BetSpecDto.builder()
-                                .marketAndBetType(MarketAndBetType._F$F1.id)
+                                .marketAndBetType(MarketAndBetType._F$F1)
                                 .marketAndBetTypeParam(-1.5f)
                                 .period((short) 4)
                                 .build(),
@@ -124,7 +124,7 @@ class BetsRepositoryTest {
                 ),
                 new BetUpdateDto(
                         BetSpecDto.builder()
-                                .marketAndBetType(MarketAndBetType._F$F1.id)
+                                .marketAndBetType(MarketAndBetType._F$F1)
                                 .marketAndBetTypeParam(-1.5f)
                                 .period((short) 4)
                                 .build(),
