@@ -7,8 +7,6 @@ import com.meldafen.bets.repository.messaging.dto.BetUpdateDto;
 import com.meldafen.bets.repository.messaging.dto.EventUpdateDto;
 import com.meldafen.config.statical.MarketAndBetType;
 import com.esotericsoftware.kryo.Kryo;
-import com.esotericsoftware.kryo.Serializer;
-import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
 import java.util.ArrayList;
@@ -45,15 +43,10 @@ class KafkaSerializerTest {
     void unknownMarketAndBetTypeIdFailsTheMessage() {
         // A producer whose catalogue has an id that this side lacks.
         Kryo producerKryo = new MessagingSerializer().getSerializer();
-        producerKryo.register(MarketAndBetType.class, new Serializer<MarketAndBetType>() {
+        producerKryo.register(MarketAndBetType.class, new MarketAndBetTypeSerializer() {
             @Override
             public void write(Kryo kryo, Output output, MarketAndBetType object) {
                 output.writeShort(Short.MAX_VALUE);
-            }
-
-            @Override
-            public MarketAndBetType read(Kryo kryo, Input input, Class<? extends MarketAndBetType> type) {
-                throw new UnsupportedOperationException();
             }
         }, 23);
         Output output = new Output(100, -1);
