@@ -26,9 +26,10 @@ public class CyclicBuffer<T> {
     }
 
     /**
-     * Put elements from the same index only; synchronized
+     * Synchronized as a whole, so slots cleared for a new maxIndex never drop a value that another
+     * thread has just added there
      */
-    public void putValue(long index, T value) {
+    public synchronized void putValue(long index, T value) {
         if (!isInBuffer(index)) {
             // Indexes older than the window are silently dropped.
             if (maxIndex >= index) {
@@ -51,9 +52,7 @@ public class CyclicBuffer<T> {
             maxIndex = index;
         }
 
-        synchronized (this) {
-            cyclicBuffer[(int) (index % cyclicBufferLength)].add(value);
-        }
+        cyclicBuffer[(int) (index % cyclicBufferLength)].add(value);
     }
 
     public void clear() {
@@ -91,7 +90,8 @@ public class CyclicBuffer<T> {
          */
         @Override
         public boolean hasNext() {
-            if (nextElementPosInArray < currentArrayList.size()) {
+            // Once the window has moved past currentIndex, its slot holds a newer index's values.
+            if (isInBuffer(currentIndex) && nextElementPosInArray < currentArrayList.size()) {
                 return true;
             } else {
                 return findNextNonEmptyArrayList() != -1;
@@ -100,8 +100,8 @@ public class CyclicBuffer<T> {
 
         private long findNextNonEmptyArrayList() {
             // Scans only up to the current maxIndex, so values put later are picked up by later
-            // calls.
-            for (long i = currentIndex + 1; i <= maxIndex; ++i) {
+            // calls, and from no earlier than the oldest retained index, whose slots are not reused.
+            for (long i = Math.max(currentIndex, maxIndex - cyclicBufferLength) + 1; i <= maxIndex; ++i) {
                 ArrayList<T> ts = cyclicBuffer[(int) (i % cyclicBufferLength)];
                 if (ts.size() > 0) {
                     return i;
@@ -112,7 +112,7 @@ public class CyclicBuffer<T> {
 
         @Override
         public T next() {
-            if (nextElementPosInArray < currentArrayList.size()) {
+            if (isInBuffer(currentIndex) && nextElementPosInArray < currentArrayList.size()) {
                 return currentArrayList.get(nextElementPosInArray++);
             } else {
                 long nextNonEmptyArrayList = findNextNonEmptyArrayList();

@@ -200,6 +200,11 @@ public class BetsRepository {
                 metricsExportService.incrementEventsCreated(eventUpdateDto.bookmakerId);
             }
             else {
+                // Refused before anything changes, so the stored event keeps its own bookmaker's
+                // data.
+                if(eventUpdateDto.bookmakerId != res.bookmakerId)
+                    throw new IllegalArgumentException("BookmakerId modified at bookmakerEvent.id=" + bookmakerEventId + ": old bookmakerId=" + res.bookmakerId + "; new bookmakerId=" + eventUpdateDto.bookmakerId);
+
                 // This is the gap between this message's broker timestamp and the previous one for
                 // the same bookmaker event; for example, 1500 - 1000 gives 500.
                 metricsExportService.registerUpdatePeriod(eventUpdateDto.bookmakerId, brokerTimestamp - res.lastProcessedMessageBrokerReceiveTime);
@@ -233,9 +238,6 @@ public class BetsRepository {
 
             for(BetSpec missingBetsSpec : missingBetsSpecs)
                 res.bets.remove(missingBetsSpec);
-
-            if(eventUpdateDto.bookmakerId != res.bookmakerId)
-                throw new IllegalArgumentException("BookmakerId modified at bookmakerEvent.id=" + bookmakerEventId + ": old bookmakerId=" + res.bookmakerId + "; new bookmakerId=" + eventUpdateDto.bookmakerId);
 
             res.update(eventUpdateDto.eventId, eventUpdateDto.activeTill, kafkaMessageOffset, brokerTimestamp, eventUpdateDto.scanStartedTime, eventUpdateDto.scanFinishedTime,
                     eventUpdateDto.sportId, eventUpdateDto.currentScore, eventUpdateDto.homeScore, eventUpdateDto.awayScore, eventUpdateDto.swapTeams,
@@ -571,7 +573,9 @@ public class BetsRepository {
 
         metricsExportService.updateHealthyScanTime(scannedSportsByBookmakerId, scannedMarketsByBookmakerId);
 
-        removeList.forEach(this::removeBookmakerEvent);
+        // getActiveBookmakerEvent removes an event only if it is still expired, so one that got a
+        // fresh update since the scan above stays.
+        removeList.forEach(this::getActiveBookmakerEvent);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.meldafen.bets.repository.messaging.dto.EventUpdateDto;
 import com.meldafen.config.statical.Bookmaker;
 import com.meldafen.config.statical.MarketAndBetType;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -17,8 +18,12 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.client.reactive.ReactorClientHttpConnector;
+import org.springframework.web.reactive.function.client.WebClient;
 
 import reactor.core.publisher.Mono;
+import reactor.netty.http.client.HttpClient;
+import reactor.netty.resources.ConnectionProvider;
 
 /**
  * Every public call of both clients against the running service, which answers them in Kryo.
@@ -69,6 +74,30 @@ class BetsRepositoryHttpClientsTest extends ServiceTestBase {
             Assertions.assertEquals(Optional.empty(), reactiveClient.getBet(missing));
             Assertions.assertEquals(Optional.empty(), reactiveClient.getBetAsync(missing).blockOptional());
         }
+    }
+
+    /**
+     * Active ids asked of a path that answers 404 come back as an empty set. Async answers other
+     * than 200 give their connection back: with a pool of one, each next call still gets it.
+     */
+    @Test
+    void answersOtherThan200() {
+        String missingPath = "http://localhost:" + port + "/missing";
+        Assertions.assertEquals(Set.of(), new BetsRepositoryHttpClient(missingPath, 5000).findActiveBookmakerEventIds(List.of(3001L)));
+        Assertions.assertEquals(Set.of(), new ReactiveBetsRepositoryHttpClient(missingPath, 5000).findActiveBookmakerEventIds(List.of(3001L)));
+
+        ConnectionProvider oneConnection = ConnectionProvider.builder("one").maxConnections(1)
+                .pendingAcquireTimeout(Duration.ofSeconds(2)).build();
+        ReactiveBetsRepositoryHttpClient onePool = new ReactiveBetsRepositoryHttpClient("http://localhost:" + port,
+                WebClient.builder().clientConnector(new ReactorClientHttpConnector(HttpClient.create(oneConnection))).build(),
+                java.net.http.HttpClient.newHttpClient());
+        for (int i = 0; i < 3; ++i) {
+            Assertions.assertEquals(Optional.empty(), onePool.getBetAsync(UNKNOWN_BET_ID).blockOptional());
+            // Neither lower bound: the service answers 500.
+            Mono<List<ApiBetDto>> refused = onePool.findFreshBetsAsync(null, null, null, null, null, null, null, null, null);
+            Assertions.assertTrue(Assertions.assertThrows(RuntimeException.class, refused::block).getMessage().contains("HTTP response code: 500"));
+        }
+        oneConnection.dispose();
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.meldafen.bets.repository.core;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -61,6 +66,59 @@ class CyclicBufferTest {
         Assertions.assertEquals(List.of(18,20), fetchAll(b,5));
     }
 
+    /**
+     * An iterator still on index 0 when the window moves to 2..4 reads each retained value once,
+     * in index order, and nothing from the reused slots under their old indexes.
+     */
+    @Test
+    void iteratorOvertakenByTheWindow() {
+        CyclicBuffer<Integer> b = new CyclicBuffer<>(3);
+        b.putValue(0, 10);
+        b.putValue(0, 11);
+        var i = b.new Iterator(0);
+        Assertions.assertEquals(10, i.next());
+
+        b.putValue(3, 13);
+        b.putValue(3, 14);
+        b.putValue(4, 15);
+        List<Integer> rest = new ArrayList<>();
+        while (i.hasNext())
+            rest.add(i.next());
+        Assertions.assertEquals(List.of(13, 14, 15), rest);
+    }
+
+    /**
+     * Writers that move to the same new index at once, as concurrent Kafka and POST /bets updates
+     * do, each keep their value. Every round moves a whole window ahead, so before each round the
+     * buffer holds just the previous round's values.
+     */
+    @Test
+    void concurrentPutsAtANewIndexKeepEveryValue() throws Exception {
+        int threads = 2;
+        int rounds = 200;
+        int length = 100_000;
+        CyclicBuffer<Integer> b = new CyclicBuffer<>(length);
+        List<Integer> counts = new ArrayList<>();
+        CyclicBarrier barrier = new CyclicBarrier(threads, () -> counts.add(fetchAll(b, 0).size()));
+        ExecutorService executor = Executors.newFixedThreadPool(threads);
+        List<Future<Object>> writers = new ArrayList<>();
+        for (int t = 0; t < threads; ++t) {
+            writers.add(executor.submit(() -> {
+                for (int round = 1; round <= rounds; ++round) {
+                    barrier.await();
+                    b.putValue((long) round * length, round);
+                }
+                barrier.await();
+                return null;
+            }));
+        }
+        for (Future<Object> writer : writers)
+            writer.get();
+        executor.shutdown();
+
+        counts.remove(0);
+        Assertions.assertEquals(Collections.nCopies(rounds, threads), counts);
+    }
 
     /**
      * Iterator is an inner class, so it needs the buffer instance (b.new) and starts at

@@ -119,8 +119,9 @@ public class BetsRepositoryHttpClient {
                 Map.of("bookmakerEventIds", bookmakerEventIds.stream().map(String::valueOf).collect(Collectors.joining(",")))
         );
         final List<Long> ids = (List<Long>) result;
-        // Duplicate ids in the response collapse into one set entry.
-        return new HashSet<>(ids);
+        // Duplicate ids in the response collapse into one set entry; a 404 (null) gives an empty
+        // set.
+        return ids == null ? new HashSet<>() : new HashSet<>(ids);
     }
 
     @SuppressWarnings("unchecked")

@@ -112,8 +112,8 @@ public class ReactiveBetsRepositoryHttpClient {
 
     public Set<Long> findActiveBookmakerEventIds(final Collection<Long> bookmakerEventIds) {
         final List<Long> result = sendHttpRequest("/bets/find_active_bookmaker_event_ids", Map.of("bookmakerEventIds", bookmakerEventIds.stream().map(String::valueOf).collect(Collectors.joining(","))), List.class);
-        // Copies into a set, so duplicate ids collapse.
-        return new HashSet<>(result);
+        // Copies into a set, so duplicate ids collapse; a 404 (null) gives an empty set.
+        return result == null ? new HashSet<>() : new HashSet<>(result);
     }
 
     public Mono<Set<Long>> findActiveBookmakerEventIdsAsync(final Collection<Long> bookmakerEventIds) {
@@ -328,9 +328,11 @@ public class ReactiveBetsRepositoryHttpClient {
         }
 
         try {
-            // 404 is filtered out, so not-found completes the Mono empty; Reactor cannot emit
-            // null.
-            return response.filter(clientResponse -> clientResponse.statusCode().value() != 404).map(clientResponse -> {
+            // The body of any answer other than 200 is released first, so its connection goes back
+            // to the pool. 404 is then filtered out, so not-found completes the Mono empty; Reactor
+            // cannot emit null.
+            return response.flatMap(clientResponse -> clientResponse.statusCode().value() == 200 ? Mono.just(clientResponse) : clientResponse.releaseBody().thenReturn(clientResponse))
+                    .filter(clientResponse -> clientResponse.statusCode().value() != 404).map(clientResponse -> {
                 if (clientResponse.statusCode().value() == 200 || clientResponse.statusCode().value() == 404) {
                     return clientResponse;
                 } else {

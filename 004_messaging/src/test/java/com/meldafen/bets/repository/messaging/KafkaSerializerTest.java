@@ -21,8 +21,8 @@ class KafkaSerializerTest {
     KafkaSerializer serializer = new KafkaSerializer();
 
     /**
-     * Both list types that a producer sends: the ArrayList of the 14-argument constructor and the
-     * builder's one-bet list.
+     * Every bet list that a producer sends: the ArrayList of the 14-argument constructor and the
+     * builder's lists of one bet, of two and, for an inactive event, of none.
      */
     @Test
     void eventUpdateIsReadBackEqual() {
@@ -34,7 +34,11 @@ class KafkaSerializerTest {
         EventUpdateDto withOneBet = EventUpdateDto.builder().bookmakerEventId(11L).active(true)
                 .betUpdate(bet(MarketAndBetType._1X2$P1, 0f, 2.2f)).build();
 
-        for (EventUpdateDto update : List.of(withList, withOneBet)) {
+        EventUpdateDto withTwoBets = EventUpdateDto.builder().bookmakerEventId(12L).active(true)
+                .betUpdate(bet(MarketAndBetType._1X2$P1, 0f, 2.2f)).betUpdate(bet(MarketAndBetType._DC$_1X, 0f, 1.3f)).build();
+        EventUpdateDto inactive = EventUpdateDto.builder().bookmakerEventId(13L).build();
+
+        for (EventUpdateDto update : List.of(withList, withOneBet, withTwoBets, inactive)) {
             Assertions.assertEquals(update, serializer.deserialize(TOPIC, serializer.serialize(TOPIC, update)));
         }
     }

@@ -197,18 +197,19 @@ public class EventUpdateDto implements AbstractDto {
 
         public EventUpdateDto build() {
             java.util.List<BetUpdateDto> betUpdateList;
-            // A null or empty list becomes an immutable empty list, one element a singleton, and
-            // more a copied unmodifiable list. The built DTO never shares the builder's list, so
-            // later builder calls do not change it.
+            // A null or empty list becomes a new empty ArrayList, one element a singleton, and more
+            // a copied ArrayList: list types that MessagingSerializer registers, so the DTO can be
+            // sent over Kafka. The built DTO never shares the builder's list, so later builder
+            // calls do not change it.
             switch (this.betUpdateList == null ? 0 : this.betUpdateList.size()) {
                 case 0:
-                    betUpdateList = java.util.Collections.emptyList();
+                    betUpdateList = new java.util.ArrayList<BetUpdateDto>();
                     break;
                 case 1:
                     betUpdateList = java.util.Collections.singletonList(this.betUpdateList.get(0));
                     break;
                 default:
-                    betUpdateList = java.util.Collections.unmodifiableList(new java.util.ArrayList<BetUpdateDto>(this.betUpdateList));
+                    betUpdateList = new java.util.ArrayList<BetUpdateDto>(this.betUpdateList);
             }
 
             // Calls the Lombok all-args constructor, which takes dtoVersion first and then the
