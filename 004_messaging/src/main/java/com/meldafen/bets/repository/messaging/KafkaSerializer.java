@@ -32,8 +32,7 @@ public class KafkaSerializer implements Serializer<AbstractDto>, Deserializer<Ab
         // Kryo is not thread-safe, so each call uses the calling thread's own instance.
         Kryo kryo = serializer.getSerializer();
         try {
-            Object message = kryo.readClassAndObject(new Input(data));
-            return (AbstractDto) message;
+            return (AbstractDto) kryo.readClassAndObject(new Input(data));
         } catch (Exception e) {
             // A payload that decodes to a non-AbstractDto also ends here, because the failed cast
             // is wrapped too.

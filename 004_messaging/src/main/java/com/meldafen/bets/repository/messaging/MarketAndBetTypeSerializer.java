@@ -26,4 +26,4 @@ public class MarketAndBetTypeSerializer extends ImmutableSerializer<MarketAndBet
         return marketAndBetTypeById;
     }
 
-};
+}

@@ -1,6 +1,8 @@
 package com.meldafen.bets.repository.messaging.dto;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import lombok.AccessLevel;
@@ -86,7 +88,7 @@ public class EventUpdateDto implements AbstractDto {
         private long activeTill;
         private long scanStartedTime;
         private long scanFinishedTime;
-        private java.util.ArrayList<BetUpdateDto> betUpdateList;
+        private ArrayList<BetUpdateDto> betUpdateList;
 
         EventUpdateDtoBuilder() {
         }
@@ -167,7 +169,7 @@ public class EventUpdateDto implements AbstractDto {
          */
         public EventUpdateDtoBuilder betUpdate(final BetUpdateDto betUpdate) {
             if (this.betUpdateList == null)
-                this.betUpdateList = new java.util.ArrayList<BetUpdateDto>();
+                this.betUpdateList = new ArrayList<>();
             this.betUpdateList.add(betUpdate);
             return this;
         }
@@ -178,7 +180,7 @@ public class EventUpdateDto implements AbstractDto {
          */
         public EventUpdateDtoBuilder betUpdateList(final Collection<? extends BetUpdateDto> betUpdateList) {
             if (this.betUpdateList == null)
-                this.betUpdateList = new java.util.ArrayList<BetUpdateDto>();
+                this.betUpdateList = new ArrayList<>();
             this.betUpdateList.addAll(betUpdateList);
             return this;
         }
@@ -196,20 +198,20 @@ public class EventUpdateDto implements AbstractDto {
         }
 
         public EventUpdateDto build() {
-            java.util.List<BetUpdateDto> betUpdateList;
+            List<BetUpdateDto> betUpdateList;
             // A null or empty list becomes a new empty ArrayList, one element a singleton, and more
             // a copied ArrayList: list types that MessagingSerializer registers, so the DTO can be
             // sent over Kafka. The built DTO never shares the builder's list, so later builder
             // calls do not change it.
             switch (this.betUpdateList == null ? 0 : this.betUpdateList.size()) {
                 case 0:
-                    betUpdateList = new java.util.ArrayList<BetUpdateDto>();
+                    betUpdateList = new ArrayList<>();
                     break;
                 case 1:
-                    betUpdateList = java.util.Collections.singletonList(this.betUpdateList.get(0));
+                    betUpdateList = Collections.singletonList(this.betUpdateList.get(0));
                     break;
                 default:
-                    betUpdateList = new java.util.ArrayList<BetUpdateDto>(this.betUpdateList);
+                    betUpdateList = new ArrayList<>(this.betUpdateList);
             }
 
             // Calls the Lombok all-args constructor, which takes dtoVersion first and then the
