@@ -402,7 +402,7 @@ public class ApiBetDto {
     final ApiBetDto other = (ApiBetDto) o;
     // Checks from the other side too, so a subclass that overrides canEqual keeps equality
     // symmetric.
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     if (this.version != other.version) return false;
     final Object this$id = this.id;
     final Object other$id = other.id;

@@ -89,7 +89,7 @@ public class BetDisplayDto {
     if (o == this) return true;
     if (!(o instanceof BetDisplayDto)) return false;
     final BetDisplayDto other = (BetDisplayDto) o;
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     if (this.periodId != other.periodId) return false;
     if (this.marketAndBetType != other.marketAndBetType) return false;
     // Float.compare means NaN equals NaN and 0.0f differs from -0.0f, matching floatToIntBits in

@@ -22,7 +22,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultConnectionKeepAliveStrategy;
@@ -97,28 +96,25 @@ public class BetsRepositoryHttpClient {
 
     @SuppressWarnings("unchecked")
     public List<ApiBetDto> findBetsByEventId(final List<Long> eventIds) {
-        final Object result = sendHttpRequest(
+        return (List<ApiBetDto>) sendHttpRequest(
                 "/bets/find_by_event_id/" + eventIds.stream().map(String::valueOf).collect(Collectors.joining(","))
         );
-        return (List<ApiBetDto>) result;
     }
 
     @SuppressWarnings("unchecked")
     public List<ApiBetDto> findBetsByIds(final Collection<String> betIds) {
-        final Object result = sendHttpRequest(
+        return (List<ApiBetDto>) sendHttpRequest(
                 "/bets/get_by_id",
                 Map.of("ids", betIds.stream().map(String::valueOf).collect(Collectors.joining(",")))
         );
-        return (List<ApiBetDto>) result;
     }
 
     @SuppressWarnings("unchecked")
     public Set<Long> findActiveBookmakerEventIds(final Collection<Long> bookmakerEventIds) {
-        final Object result = sendHttpRequest(
+        final List<Long> ids = (List<Long>) sendHttpRequest(
                 "/bets/find_active_bookmaker_event_ids",
                 Map.of("bookmakerEventIds", bookmakerEventIds.stream().map(String::valueOf).collect(Collectors.joining(",")))
         );
-        final List<Long> ids = (List<Long>) result;
         // Duplicate ids in the response collapse into one set entry; a 404 (null) gives an empty
         // set.
         return ids == null ? new HashSet<>() : new HashSet<>(ids);
@@ -126,50 +122,45 @@ public class BetsRepositoryHttpClient {
 
     @SuppressWarnings("unchecked")
     public List<ApiBetDto> findBetsByBookmakerEventId(final List<Long> bookmakerEventIds) {
-        final Object result = sendHttpRequest(
+        return (List<ApiBetDto>) sendHttpRequest(
                 "/bets/find_by_bookmaker_event_id/" + bookmakerEventIds.stream().map(String::valueOf).collect(Collectors.joining(","))
         );
-        return (List<ApiBetDto>) result;
     }
 
     @SuppressWarnings("unchecked")
     public List<ApiBetDto> findSameBets(final Long eventId, final Set<Short> bookmakerIds, Set<Integer> betCombinationIds, short periodId) {
         final String bookmakerIdsStr = bookmakerIds.stream().map(String::valueOf).collect(Collectors.joining(","));
-        final String betCombinationIdsStr = betCombinationIds.stream().map(String::valueOf).collect(Collectors.joining(","));;
+        final String betCombinationIdsStr = betCombinationIds.stream().map(String::valueOf).collect(Collectors.joining(","));
 
-        final Object result = sendHttpRequest(
+        return (List<ApiBetDto>) sendHttpRequest(
                 "/bets/find_same_bets/" + eventId
                         + "/" + bookmakerIdsStr
                         + "/" + betCombinationIdsStr
                         + "/" + periodId
         );
-        return (List<ApiBetDto>) result;
     }
 
     @SuppressWarnings("unchecked")
     public List<ApiBetDto> findSameBets(final Long eventId, final Set<Integer> betCombinationIds, short periodId) {
         final String betCombinationIdsStr = betCombinationIds.stream().map(String::valueOf).collect(Collectors.joining(","));
 
-        final Object result = sendHttpRequest(
+        return (List<ApiBetDto>) sendHttpRequest(
                 "/bets/find_same_bets/" + eventId + "/" + betCombinationIdsStr + "/" + periodId
         );
-        return (List<ApiBetDto>) result;
     }
 
     @SuppressWarnings("unchecked")
     public List<ApiBetDto> findBetsByBookmakerEventPeriodBetcombination(final long bookmakerEventId, final short periodId, final int betCombinationId) {
-        final Object result = sendHttpRequest(
+        return (List<ApiBetDto>) sendHttpRequest(
                 "/bets/find_by_bookmakerevent_period_betcombination/" + bookmakerEventId + "/" + periodId + "/" + betCombinationId
         );
-        return (List<ApiBetDto>) result;
     }
 
     @SuppressWarnings("unchecked")
     public List<ApiBetDto> findArbableBetsByBookmakerEventId(final List<Long> bookmakerEventIds) {
-        final Object result = sendHttpRequest(
+        return (List<ApiBetDto>) sendHttpRequest(
                 "/bets/find_arbable_by_bookmaker_event_id/" + bookmakerEventIds.stream().map(String::valueOf).collect(Collectors.joining(","))
         );
-        return (List<ApiBetDto>) result;
     }
 
     @SuppressWarnings("unchecked")
@@ -214,8 +205,7 @@ public class BetsRepositoryHttpClient {
             params.put("onlyOriginal", "" + onlyOriginal);
         }
 
-        final Object result = sendHttpRequest("/bets/find_fresh", params);
-        return (List<ApiBetDto>) result;
+        return (List<ApiBetDto>) sendHttpRequest("/bets/find_fresh", params);
     }
 
     private Object sendHttpRequest(final String uri) {
@@ -261,13 +251,12 @@ public class BetsRepositoryHttpClient {
         }
 
         try {
-            final HttpResponse response = client.execute((HttpUriRequest) request);
+            final HttpResponse response = client.execute(request);
             // Only 200 is decoded, and it must be a Kryo body with class info. A 404 gives null,
             // and any other status fails.
             if (response.getStatusLine().getStatusCode() == 200) {
                 final Input input = new Input(response.getEntity().getContent());
-                final Object result = apiSerializer.getSerializer().readClassAndObject(input);
-                return result;
+                return apiSerializer.getSerializer().readClassAndObject(input);
             } else if (response.getStatusLine().getStatusCode() != 404) {
                 throw new RuntimeException("Error executing HTTP request: " + request.toString() + "; Post parameters: " + convertMap2String(postParameters) + "; HTTP response code: " + response.getStatusLine().getStatusCode());
             } else {
@@ -291,11 +280,9 @@ public class BetsRepositoryHttpClient {
         if(map == null) {
             return "null";
         }
-        String mapAsString = map.keySet().stream()
+        return map.keySet().stream()
                 .map(key -> key + "=" + map.get(key))
                 .collect(Collectors.joining(", ", "{", "}"));
-
-        return mapAsString;
     }
 
 }

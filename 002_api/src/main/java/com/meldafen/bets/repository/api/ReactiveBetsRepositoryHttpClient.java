@@ -347,8 +347,7 @@ public class ReactiveBetsRepositoryHttpClient {
                     final Input input = new Input(bytes);
                     // Decoding runs on whatever thread delivers the body, and the thread-local
                     // picks that thread's Kryo.
-                    final Object res = apiSerializer.getSerializer().readClassAndObject(input);
-                    return responseClass.cast(res);
+                    return responseClass.cast(apiSerializer.getSerializer().readClassAndObject(input));
                 } else {
                     return null;
                 }
@@ -367,11 +366,9 @@ public class ReactiveBetsRepositoryHttpClient {
             return "null";
         }
 
-        final String mapAsString = map.keySet().stream()
+        return map.keySet().stream()
                 .map(key -> key + "=" + map.get(key))
                 .collect(Collectors.joining(", ", "{", "}"));
-
-        return mapAsString;
     }
 
 
