@@ -1,5 +1,7 @@
 package com.meldafen.bets.repository.config;
 
+import com.meldafen.bets.repository.dao.BookmakerSettingsDao;
+
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
@@ -26,12 +28,12 @@ public class MainConfiguration {
     public int getScanInterval(short bookmakerId) {
         Map<String, String> bkParameters = bookmakerSettings.get(bookmakerId);
         if (bkParameters != null) {
-            String value = bkParameters.get(isLive ? "jspider_live_every" : "jspider_prematch_every");
+            String value = bkParameters.get(isLive ? BookmakerSettingsDao.JSPIDER_LIVE_EVERY : BookmakerSettingsDao.JSPIDER_PREMATCH_EVERY);
             if (value != null) {
                 return Integer.parseInt(value);
             }
 
-            value = bkParameters.get(isLive ? "live_timeout" : "wait_timeout");
+            value = bkParameters.get(isLive ? BookmakerSettingsDao.LIVE_TIMEOUT : BookmakerSettingsDao.WAIT_TIMEOUT);
             if (value != null) {
                 return Integer.parseInt(value);
             }

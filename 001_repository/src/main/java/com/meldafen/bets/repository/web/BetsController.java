@@ -164,8 +164,7 @@ public class BetsController {
         List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(bookmakerEventIds, bookmakerEvent -> {
             BookmakerConfiguration bk = configService.i().bookmakers.get(bookmakerEvent.bookmakerId);
             if (bk == null) return false;
-            // bit 64 marks live bookmakers, bit 128 prematch ones
-            return (bk.bkSettingsBitMask & (configService.i().isLive ? 64 : 128)) > 0;
+            return (bk.bkSettingsBitMask & (configService.i().isLive ? BookmakerConfiguration.ARBABLE_LIVE_BITMASK : BookmakerConfiguration.ARBABLE_PREMATCH_BITMASK)) > 0;
         } , null);
         return DtoConverters.BET.toDto(bets);
     }
@@ -197,7 +196,7 @@ public class BetsController {
         List<Bet> bets = betsRepository.getBetsByEventIds(eventIds, bookmakerEvent -> {
             BookmakerConfiguration bk = configService.i().bookmakers.get(bookmakerEvent.bookmakerId);
             if (bk == null) return false;
-            return  (bk.bkSettingsBitMask & (configService.i().isLive ? 64 : 128))> 0;
+            return  (bk.bkSettingsBitMask & (configService.i().isLive ? BookmakerConfiguration.ARBABLE_LIVE_BITMASK : BookmakerConfiguration.ARBABLE_PREMATCH_BITMASK))> 0;
         });
         return DtoConverters.BET.toDto(bets);
     }

@@ -26,7 +26,7 @@ public class DevController {
     List<ApiBetDto> processBetUpdate(@RequestBody EventUpdateDto eventUpdate) {
         betsRepository.processBookmakerEventBatchUpdate(0L, eventUpdate);
         List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(
-                List.of((long)eventUpdate.bookmakerEventId), null, null);
+                List.of(eventUpdate.bookmakerEventId), null, null);
         return DtoConverters.BET.toDto(bets);
     }
     @DeleteMapping("/bets")
