@@ -23,7 +23,7 @@ public class EventsProcessor {
 
     private final BetsRepository betsRepository;
 
-    private final Counter counter;
+    private final Counter counterProcessedMessages;
     private final Counter counterAbnormalMessages;
 
     /**
@@ -55,7 +55,7 @@ public class EventsProcessor {
                 lastConsumedMessageProducedTimestamp < 0 ? -1 :
                         (lastConsumedMessageBrokerTimestamp - lastConsumedMessageProducedTimestamp) * 0.001f
         ).description("Message travel time from producer to broker").register(meterRegistry);
-        counter = Counter.builder("kafka_consumer_processed_messages_count")
+        counterProcessedMessages = Counter.builder("kafka_consumer_processed_messages_count")
                 .description("Messages processed").register(meterRegistry);
         counterAbnormalMessages = Counter.builder("kafka_consumer_abnormal_messages_count")
                 .description("Messages abnormal messages processed").register(meterRegistry);
@@ -69,7 +69,7 @@ public class EventsProcessor {
             // The counter and progress fields are updated only after this call returns, so an
             // update that throws leaves them unchanged.
             betsRepository.processBookmakerEventBatchUpdate(offset, timestamp, msg);
-            counter.increment();
+            counterProcessedMessages.increment();
 
             lastConsumedMessageOffset = offset;
             lastConsumedMessageBrokerTimestamp = timestamp;

@@ -59,7 +59,7 @@ public class BetsRepository {
     private final ConfigService configService;
     private final BetSpecCachedBuilder betSpecCachedBuilder;
     private final MetricsExportService metricsExportService;
-    private final ObjectWriter objectMapper = new ObjectMapper().writerWithDefaultPrettyPrinter();
+    private final ObjectWriter objectWriter = new ObjectMapper().writerWithDefaultPrettyPrinter();
 
     /**
      * Time of the last mismatch error log, used to report at most once per minute.
@@ -219,17 +219,17 @@ public class BetsRepository {
             Set<BetSpec> missingBetsSpecs = new HashSet<>(res.bets.keySet());
             metricsExportService.incrementOutcomesUpdated(eventUpdateDto.bookmakerId, eventUpdateDto.betUpdateList.size());
 
-            Map<BetSpec, List<BetUpdateDto>> betSpecDtoBetUpdateDtoMap = new HashMap<>();
+            Map<BetSpec, List<BetUpdateDto>> betUpdateDtosBySpec = new HashMap<>();
             int dupCount = 0;
 
             for(BetUpdateDto betUpdateDto : eventUpdateDto.betUpdateList) {
                 BetSpec betSpec = betSpecCachedBuilder.getOrCreateBetSpec(betUpdateDto.spec);
 
-                betSpecDtoBetUpdateDtoMap.computeIfAbsent(betSpec, betSpecDto -> new ArrayList<>()).add(betUpdateDto);
+                betUpdateDtosBySpec.computeIfAbsent(betSpec, spec -> new ArrayList<>()).add(betUpdateDto);
 
                 // Counts every occurrence past the first, so three updates for the same spec give
                 // dupCount 2. It is used only in the error log below.
-                if (betSpecDtoBetUpdateDtoMap.get(betSpec).size() > 1)
+                if (betUpdateDtosBySpec.get(betSpec).size() > 1)
                     dupCount++;
             }
 
@@ -255,7 +255,7 @@ public class BetsRepository {
                 String dupStr = "";
 
                 try {
-                    dupStr = objectMapper.writeValueAsString(betSpecDtoBetUpdateDtoMap);
+                    dupStr = objectWriter.writeValueAsString(betUpdateDtosBySpec);
                 } catch (JsonProcessingException e) {
                     log.error("Failed to serialize object", e);
                 }
@@ -539,7 +539,6 @@ public class BetsRepository {
         int totalActiveBets = 0;
         Map<Short, Set<Short>> scannedSportsByBookmakerId = new HashMap<>();
         Map<Short, Set<Short>> scannedMarketsByBookmakerId = new HashMap<>();
-        Map<Short, MarketAndBetTypeConfiguration> marketAndBetTypeById = configService.i().marketAndBetTypes;
 
         for (Map.Entry<Long, BookmakerEvent> bookmakerEventEntry : bookmakerEventsData.entrySet()) {
             BookmakerEvent bookmakerEvent = bookmakerEventEntry.getValue();

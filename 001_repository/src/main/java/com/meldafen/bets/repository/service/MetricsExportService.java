@@ -84,7 +84,7 @@ public class MetricsExportService {
 
     final Map<Short, Counter> scannerHealthyTimeCounter = new ConcurrentHashMap<>();
     final Map<Short, Counter> eventsCreatedCounters = new ConcurrentHashMap<>();
-    final Map<Short, Counter> eventsExpiredCounters = new ConcurrentHashMap<>();
+    final Map<Short, Counter> eventsRemovedCounters = new ConcurrentHashMap<>();
     final Map<Short, Counter> eventUpdatesProcessedCounters = new ConcurrentHashMap<>();
     final Map<Short, Counter> outcomeUpdatesProcessedCounters = new ConcurrentHashMap<>();
 
@@ -132,7 +132,7 @@ public class MetricsExportService {
     }
 
     public void incrementEventsRemoved(short bookmakerId) {
-        incrementByBookmakerCounter(bookmakerId, eventsExpiredCounters, "bookmaker_events_removed", 1);
+        incrementByBookmakerCounter(bookmakerId, eventsRemovedCounters, "bookmaker_events_removed", 1);
     }
 
     public void incrementEventsUpdated(short bookmakerId) {
