@@ -95,9 +95,9 @@ class BetsRepositoryConcurrencyTest {
             try {
                 while (System.currentTimeMillis() < testTill) {
                     betsRepository.getBetsByEventIds(List.of(1L), null);
-                    // 99999 is the base id the supplier writes, so this read hits data that is
-                    // being changed.
-                    betsRepository.getBetsByBookmakerEventIds(List.of(99999L), null, null);
+                    // DEFAULT_BOOKMAKER_EVENT_ID is the base id the supplier writes, so this read hits
+                    // data that is being changed.
+                    betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), null, null);
                     betsRepository.getFreshData(1L, null, null, TestData.DEFAULT_BOOKMAKER_ID, Collections.emptySet(), null, null, null, null);
                     betsRepository.getActiveBookmakerEventIds();
                     // Written bets use combination id 1, so this predicate matches nothing; it
@@ -144,7 +144,7 @@ class BetsRepositoryConcurrencyTest {
             return EventUpdateDto.builder()
                     .scanStartedTime(System.currentTimeMillis() - 100)
                     .scanFinishedTime(System.currentTimeMillis())
-                    .bookmakerEventId(99999L + (bookmakerEventsCount > 0 ? r.nextInt(bookmakerEventsCount) : 0))
+                    .bookmakerEventId(TestData.DEFAULT_BOOKMAKER_EVENT_ID + (bookmakerEventsCount > 0 ? r.nextInt(bookmakerEventsCount) : 0))
                     .bookmakerId(TestData.DEFAULT_BOOKMAKER_ID)
                     .eventId(r.nextInt(200))
                     .active(true)
@@ -156,7 +156,7 @@ class BetsRepositoryConcurrencyTest {
                                     .marketAndBetTypeParam(r.nextInt(10)).build()
                             )
                             .betData(BetDataDto.builder()
-                                    .betCombinationId((byte) 1).koef(2.2f).build())
+                                    .betCombinationId(1).koef(2.2f).build())
                             .build()
                     )
                     .build();

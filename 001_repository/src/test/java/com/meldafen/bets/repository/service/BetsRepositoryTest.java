@@ -37,21 +37,20 @@ class BetsRepositoryTest {
 
     @Test
     public void expiredEventRemovalInGetByBookmakerEventId() {
-        // The argument becomes the event id; the sample is keyed under bookmaker event 99999, as
-        // the assertions below show.
-        EventUpdateDto event = TestData.createSampleEventUpdateDto(88888L);
+        // The argument becomes the event id; the sample is keyed under DEFAULT_BOOKMAKER_EVENT_ID.
+        EventUpdateDto event = TestData.createSampleEventUpdateDto(TestData.DEFAULT_EVENT_ID);
         // The event expires 10000 after now; the jump of 11000 below moves past that by 1000.
         event.activeTill = Time.now() + 10000;
 
         betsRepository.processBookmakerEventBatchUpdate(1L, event);
-        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(99999L));
+        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(TestData.DEFAULT_BOOKMAKER_EVENT_ID));
         Assertions.assertEquals(1, betsRepository.eventsMappingToBookmakerEvents.size());
-        Assertions.assertTrue(betsRepository.eventsMappingToBookmakerEvents.get(88888L).equals(Set.of(99999L)));
+        Assertions.assertTrue(betsRepository.eventsMappingToBookmakerEvents.get(TestData.DEFAULT_EVENT_ID).equals(Set.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID)));
 
         // Only a read happens after the jump and no cleanup runs, so the empty maps below show
         // that the read itself removes expired events.
         Time.jump(11000);
-        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), null, null);
+        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), null, null);
         Assertions.assertTrue(bets.isEmpty());
         Assertions.assertTrue(betsRepository.bookmakerEventsData.isEmpty());
         Assertions.assertTrue(betsRepository.eventsMappingToBookmakerEvents.isEmpty());
@@ -63,7 +62,7 @@ class BetsRepositoryTest {
      */
     @Test
     public void twoBetsInOneUpdateThenOneBetInUpdate() {
-        EventUpdateDto event = TestData.createSampleEventUpdateDto(88888L);
+        EventUpdateDto event = TestData.createSampleEventUpdateDto(TestData.DEFAULT_EVENT_ID);
         // The two bets differ only in market type (F1 and F2), so they are stored as separate
         // bets.
         event.betUpdateList = List.of(
@@ -75,7 +74,7 @@ class BetsRepositoryTest {
                                 .build(),
                         BetDataDto.builder()
                                 .koef(3.25f)
-                                .betCombinationId((byte) 1)
+                                .betCombinationId(1)
                                 .build()
                 ),
                 new BetUpdateDto(
@@ -86,21 +85,21 @@ class BetsRepositoryTest {
                                 .build(),
                         BetDataDto.builder()
                                 .koef(3.45f)
-                                .betCombinationId((byte) 1)
+                                .betCombinationId(1)
                                 .build()
                 )
         );
         event.activeTill = Time.now() + 10000;
         betsRepository.processBookmakerEventBatchUpdate(1L, event);
-        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(99999L));
-        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), null, null);
+        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(TestData.DEFAULT_BOOKMAKER_EVENT_ID));
+        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), null, null);
         Assertions.assertEquals(2, bets.size());
 
-        event = TestData.createSampleEventUpdateDto(88888L);
+        event = TestData.createSampleEventUpdateDto(TestData.DEFAULT_EVENT_ID);
         // Offset 1 is reused, and the batch is still applied.
         betsRepository.processBookmakerEventBatchUpdate(1L, event);
-        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(99999L));
-        bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), null, null);
+        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(TestData.DEFAULT_BOOKMAKER_EVENT_ID));
+        bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), null, null);
         Assertions.assertEquals(1, bets.size());
     }
 
@@ -109,7 +108,7 @@ class BetsRepositoryTest {
      */
     @Test
     public void twoBetsWithSameBetSpecInOneUpdate() {
-        EventUpdateDto event = TestData.createSampleEventUpdateDto(88888L);
+        EventUpdateDto event = TestData.createSampleEventUpdateDto(TestData.DEFAULT_EVENT_ID);
         event.betUpdateList = List.of(
                 new BetUpdateDto(
                         BetSpecDto.builder()
@@ -119,7 +118,7 @@ class BetsRepositoryTest {
                                 .build(),
                         BetDataDto.builder()
                                 .koef(3.25f)
-                                .betCombinationId((byte) 1)
+                                .betCombinationId(1)
                                 .build()
                 ),
                 new BetUpdateDto(
@@ -130,40 +129,40 @@ class BetsRepositoryTest {
                                 .build(),
                         BetDataDto.builder()
                                 .koef(1.45f)
-                                .betCombinationId((byte) 1)
+                                .betCombinationId(1)
                                 .build()
                 )
         );
         event.activeTill = Time.now() + 10000;
         betsRepository.processBookmakerEventBatchUpdate(1L, event);
-        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(99999L));
-        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), null, null);
+        Assertions.assertTrue(betsRepository.bookmakerEventsData.containsKey(TestData.DEFAULT_BOOKMAKER_EVENT_ID));
+        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), null, null);
         Assertions.assertEquals(1, bets.size());
     }
 
     @Test
     public void filterByBookmakerId() {
-        EventUpdateDto event = TestData.createSampleEventUpdateDto(88888L);
+        EventUpdateDto event = TestData.createSampleEventUpdateDto(TestData.DEFAULT_EVENT_ID);
         betsRepository.processBookmakerEventBatchUpdate(1L, event);
 
         // The sample uses DEFAULT_BOOKMAKER_ID, so a filter for bookmaker 0 must return nothing.
-        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), it -> it.bookmakerId == 0, null);
+        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), it -> it.bookmakerId == 0, null);
         Assertions.assertTrue(bets.isEmpty());
 
-        bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), it -> it.bookmakerId == TestData.DEFAULT_BOOKMAKER_ID, null);
+        bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), it -> it.bookmakerId == TestData.DEFAULT_BOOKMAKER_ID, null);
         Assertions.assertFalse(bets.isEmpty());
     }
 
     @Test
     public void filterByPeriodId() {
-        EventUpdateDto event = TestData.createSampleEventUpdateDto(88888L);
+        EventUpdateDto event = TestData.createSampleEventUpdateDto(TestData.DEFAULT_EVENT_ID);
         betsRepository.processBookmakerEventBatchUpdate(1L, event);
 
         // The sample bet has period 0, so this filter excludes it and the next one keeps it.
-        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), null, it -> it.getKey().period != 0);
+        List<Bet> bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), null, it -> it.getKey().period != 0);
         Assertions.assertTrue(bets.isEmpty());
 
-        bets = betsRepository.getBetsByBookmakerEventIds(List.of(99999L), null, it -> it.getKey().period == 0);
+        bets = betsRepository.getBetsByBookmakerEventIds(List.of(TestData.DEFAULT_BOOKMAKER_EVENT_ID), null, it -> it.getKey().period == 0);
         Assertions.assertFalse(bets.isEmpty());
     }
 }
