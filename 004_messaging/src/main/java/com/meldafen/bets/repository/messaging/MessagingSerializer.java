@@ -19,7 +19,7 @@ public class MessagingSerializer {
         Kryo kryo = new Kryo();
         // These ids are written into messages in place of class names, so producer and consumer
         // need identical numbers; renumbering breaks reading messages written with the old ids.
-        kryo.register(Collections.singletonList("").getClass(),9); //todo check takes place????
+        kryo.register(Collections.singletonList("").getClass(),9); // the builder's one-bet list
         kryo.register(ArrayList.class,10);
         kryo.register(BetUpdateDto.class,20);
         kryo.register(BetSpecDto.class, 21);
